@@ -30,7 +30,7 @@ object CobblemonBetterNpc {
         this.platform = context
         ConfigManager.load(context.configDir)
 
-        TierOverrides.setProvider { npc: NPCEntity ->
+        TierOverrides.provider = { npc: NPCEntity ->
             // Tier salvo por UUID do NPC; só disponível no lado do servidor.
             val level = npc.level() as? ServerLevel
             val server = level?.getServer()

@@ -40,7 +40,7 @@ internal object BattleAIInjector {
         DecisionLog.clear(actor.npc.uuid)
         accessor.`betternpc$setBattleAI`(
             TieredBattleAI(
-                original = original,
+                delegate = original,
                 tier = resolution.tier,
                 profile = resolution.profile,
                 source = resolution.source,

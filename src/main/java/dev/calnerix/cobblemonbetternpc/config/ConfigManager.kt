@@ -118,14 +118,14 @@ object ConfigManager {
         if (deadline != deadlineMs) errors += "tiers['${tier.name}'].deadlineMs = $deadlineMs clamped to $deadline (choose() blocks the server tick)"
         // searchDepth is clamped to 0..2 without recording an error.
         return TierProfile(
-            tierName = tier.name,
+            name = tier.name,
             epsilon = eps,
-            useBadMoveFilter = badMoveFilter,
+            badMoveFilter = badMoveFilter,
             useTypeEffectiveness = useTypeEffectiveness,
-            useKoAnalysis = koAnalysis,
+            koAnalysis = koAnalysis,
             switchPolicy = enum<SwitchPolicy>(switchPolicy, SwitchPolicy.values(), preset.switchPolicy, "switchPolicy"),
             sendInPolicy = enum<SendInPolicy>(sendInPolicy, SendInPolicy.values(), preset.sendInPolicy, "sendInPolicy"),
-            maxSearchDepth = searchDepth.coerceIn(0, 2),
+            searchDepth = searchDepth.coerceIn(0, 2),
             deadlineMs = deadline,
             acePreservation = acePreservation,
             statEstimation = enum<EstimationLevel>(statEstimation, EstimationLevel.values(), preset.statEstimation, "statEstimation"),

@@ -120,19 +120,19 @@ internal object BattleSnapshotFactory {
                 spd = ownStat(pokemon, Stats.SPECIAL_DEFENCE),
                 spe = ownStat(pokemon, Stats.SPEED),
             ),
-            hp = bp.health.coerceAtLeast(0),
+            currentHp = bp.health.coerceAtLeast(0),
             maxHp = bp.maxHealth.coerceAtLeast(1),
             status = ContextReader.status(bp),
             boosts = ContextReader.boosts(bp),
             volatiles = ContextReader.volatiles(bp),
             ability = ability,
             item = item,
-            moves = pokemon.moveSet.moves.map { MoveLookup.toMoveInfo(it.name, currentPp = it.currentPp, revealed = false) },
-            hpIsExact = false,
+            moves = pokemon.moveSet.moves.map { MoveLookup.toMoveInfo(it.name, ppLeft = it.currentPp, disabled = false) },
+            isEstimated = false,
             grounded = TypeId.FLYING !in types && ability != "levitate" && item != "airballoon",
-            weight = weightOf(pokemon),
+            weightKg = weightOf(pokemon),
             partyIndex = partyIndex,
-            isActive = active,
+            active = active,
         )
     }
 
@@ -201,7 +201,7 @@ internal object BattleSnapshotFactory {
             types = types,
             level = level,
             stats = stats,
-            hp = hp,
+            currentHp = hp,
             maxHp = maxHp,
             status = ContextReader.status(bp),
             boosts = ContextReader.boosts(bp),
@@ -209,18 +209,18 @@ internal object BattleSnapshotFactory {
             ability = ability,
             item = item,
             moves = revealedMoveInfos(uuidString, memory),
-            hpIsExact = !profile.omniscient,
+            isEstimated = !profile.omniscient,
             grounded = TypeId.FLYING !in types && ability != "levitate" && item != "airballoon",
-            weight = weightOf(pokemon),
+            weightKg = weightOf(pokemon),
             partyIndex = partyIndex,
-            isActive = active,
+            active = active,
         )
     }
 
     private fun revealedMoveInfos(uuidString: String, memory: BattleMemory): List<MoveInfo> =
         memory.revealedMoves(uuidString).mapNotNull { name ->
             runCatching { Moves.getByName(name) }.getOrNull()
-                ?.let { MoveLookup.toMoveInfo(name, currentPp = it.pp, revealed = false) }
+                ?.let { MoveLookup.toMoveInfo(name, ppLeft = it.pp, disabled = false) }
         }
 
     private fun ownStat(pokemon: Pokemon, stat: Stats): Int {

@@ -67,8 +67,8 @@ object ContextReader {
         // the cap.
         return SideConditions(
             stealthRock = hazards.contains("stealthrock"),
-            spikesLayers = hazards.count { it == "spikes" }.coerceIn(0, 3),
-            toxicSpikesLayers = hazards.count { it == "toxicspikes" }.coerceIn(0, 2),
+            spikes = hazards.count { it == "spikes" }.coerceIn(0, 3),
+            toxicSpikes = hazards.count { it == "toxicspikes" }.coerceIn(0, 2),
             stickyWeb = hazards.contains("stickyweb"),
             reflect = screens.contains("reflect"),
             lightScreen = screens.contains("lightscreen"),
@@ -129,7 +129,7 @@ object ContextReader {
         val cm = runCatching { bp.contextManager }.getOrNull() ?: return VolatileFlags()
         val vols = ids(cm, Type.VOLATILE)
         return VolatileFlags(
-            confusion = vols.contains("confusion"),
+            confused = vols.contains("confusion"),
             leechSeed = vols.contains("leechseed"),
             substitute = vols.contains("substitute")
         )

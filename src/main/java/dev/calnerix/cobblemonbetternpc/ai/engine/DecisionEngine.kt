@@ -106,7 +106,7 @@ object DecisionEngine {
             // 0.0 either way.
             val baseline = if (move.category == MoveCategory.STATUS) 0.0
             else if (profile.useTypeEffectiveness) damage.avgPct
-            else DynamicPower.resolveBasePower(move, me, them)
+            else DynamicPower.resolveBasePower(move, me, them).toDouble()
             ScoredMove(index, move, damage, baseline)
         }
     }
@@ -168,9 +168,9 @@ object DecisionEngine {
                 base.copy(
                     score = StatusMoveScorer.score(
                         move, me, them, snapshot, profile,
-                        bestScoringDamagePct = bestScoringHit?.damage?.avgPct ?: 0.0,
-                        meKoThem = meKoThem,
-                        theyKoFirst = theyKoFirst,
+                        bestDamagingAvgPct = bestScoringHit?.damage?.avgPct ?: 0.0,
+                        canIKO = meKoThem,
+                        theyKOmeFirst = theyKoFirst,
                     ),
                 )
             } else {

@@ -39,7 +39,7 @@ object SwitchScorer {
         val candidates = snapshot.mySide.bench.filter { !it.fainted }
         if (candidates.isEmpty()) return null
 
-        val currentScore = MatchupEvaluator.score(current, opp, snapshot, canMove = true)
+        val currentScore = MatchupEvaluator.score(current, opp, snapshot, mySideIsMine = true)
 
         return when (profile.switchPolicy) {
             // Unreachable because NEVER returns at the top, but the when must stay exhaustive over
@@ -105,7 +105,7 @@ object SwitchScorer {
         currentScore: Double,
         bypassMargin: Boolean,
     ): Double {
-        val candidateMatchup = MatchupEvaluator.score(candidate, opp, snapshot, canMove = true)
+        val candidateMatchup = MatchupEvaluator.score(candidate, opp, snapshot, mySideIsMine = true)
         val entryHp = hazardEntryFraction(candidate, snapshot)
         val incoming = MatchupEvaluator.bestAvgDamage(
             opp, candidate, snapshot.field, snapshot.oppSide, snapshot.mySide,

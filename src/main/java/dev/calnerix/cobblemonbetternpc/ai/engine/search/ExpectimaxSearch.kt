@@ -203,11 +203,11 @@ object ExpectimaxSearch {
         val switches = if (snapshot.trapped) emptyList() else {
             // A switch scores its matchup gain over the current active, and only positive gains
             // are kept.
-            val now = MatchupEvaluator.score(me, them, snapshot, meActing = true)
+            val now = MatchupEvaluator.score(me, them, snapshot, mySideIsMine = true)
             snapshot.mySide.bench.filter { !it.fainted }
                 .map {
                     EngineDecision.SwitchTo(it.uuid) to
-                        (MatchupEvaluator.score(it, them, snapshot, meActing = true) - now)
+                        (MatchupEvaluator.score(it, them, snapshot, mySideIsMine = true) - now)
                 }
                 .filter { it.second > 0.0 } // Só trocas que melhoram o confronto atual.
                 .sortedByDescending { it.second }

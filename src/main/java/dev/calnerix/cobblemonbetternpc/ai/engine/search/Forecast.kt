@@ -162,11 +162,11 @@ object Forecast {
             .maxByOrNull { MatchupEvaluator.score(it, attacker, state, defenderMine) }
             ?: return updateActive(state, defenderMine, fainted)
 
-        val entrant = replacement.copy(boosts = Boosts(), volatiles = VolatileFlags(), switchedIn = true)
+        val entrant = replacement.copy(boosts = Boosts(), volatiles = VolatileFlags(), active = true)
         val newActive = side.active.toMutableList().apply { this[index] = entrant }
         // The fainted mon goes back to the bench at 0 HP, so later non-fainted bench filters skip
         // it.
-        val newBench = side.bench.filter { it.uuid != replacement.uuid } + fainted.copy(switchedIn = false)
+        val newBench = side.bench.filter { it.uuid != replacement.uuid } + fainted.copy(active = false)
 
         var next = withSide(state, defenderMine, side.copy(active = newActive, bench = newBench))
         // On our side, legal moves must follow the new active mon, or selectedMove would index the
@@ -186,13 +186,13 @@ object Forecast {
         val hazardDamage = (entrant.maxHp * entryHazardFraction(entrant, side)).roundToInt()
         val damaged = entrant.copy(
             currentHp = max(0, entrant.currentHp - hazardDamage),
-            boosts = Boosts(), volatiles = VolatileFlags(), switchedIn = true,
+            boosts = Boosts(), volatiles = VolatileFlags(), active = true,
         )
 
         // With no mon at the active index, the entrant is appended instead of replacing one.
         val newActive = if (old == null) side.active + damaged else side.active.toMutableList().apply { this[index] = damaged }
         val newBench = side.bench.filter { it.uuid != partyUuid } + listOfNotNull(
-            old?.copy(boosts = Boosts(), volatiles = VolatileFlags(), switchedIn = false)
+            old?.copy(boosts = Boosts(), volatiles = VolatileFlags(), active = false)
         )
 
         var next = withSide(state, mySide, side.copy(active = newActive, bench = newBench))
@@ -371,12 +371,12 @@ object Forecast {
         category = if (mon.stats.atk >= mon.stats.spa) MoveCategory.PHYSICAL else MoveCategory.SPECIAL,
         basePower = 80,
         accuracy = 1.0,
-        criticalHit = false,
+        bypassAccuracy = false,
         priority = 0,
-        hits = 1,
-        healing = false,
-        target = TargetKind.NORMAL,
-        spreadFactor = 1.0,
+        ppLeft = 1,
+        disabled = false,
+        targetKind = TargetKind.NORMAL,
+        expectedHits = 1.0,
         flags = emptySet(),
     )
 

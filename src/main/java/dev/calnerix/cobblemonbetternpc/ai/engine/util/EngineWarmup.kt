@@ -93,7 +93,7 @@ internal object EngineWarmup {
      * earlier one.
      */
     private fun syntheticSnapshot(): BattleSnapshot {
-        // Each side has one active mon and two in reserve, mixing single and dual typings, so the
+        // Each side has one active mon and two on the bench, mixing single and dual typings, so the
         // switch options are not empty.
         val myActive = mon(
             "warm-my-0", "warmupvolt", listOf(TypeId.ELECTRIC), partyIndex = 0, isActive = true,
@@ -104,8 +104,8 @@ internal object EngineWarmup {
         val mySwitch2 = mon(
             "warm-my-2", "warmupwave", listOf(TypeId.WATER), partyIndex = 2, isActive = false,
         )
-        // Active and reserve are separate lists; party indices 0–2 run across both.
-        val me = SideState(active = listOf(myActive), reserve = listOf(mySwitch1, mySwitch2))
+        // Active and bench are separate lists; party indices 0–2 run across both.
+        val me = SideState(active = listOf(myActive), bench = listOf(mySwitch1, mySwitch2))
 
         val oppActive = mon(
             "warm-opp-0", "warmupwing", listOf(TypeId.FLYING, TypeId.NORMAL), partyIndex = 0, isActive = true,
@@ -116,18 +116,18 @@ internal object EngineWarmup {
         val oppSwitch2 = mon(
             "warm-opp-2", "warmupsteel", listOf(TypeId.STEEL), partyIndex = 2, isActive = false,
         )
-        val opponent = SideState(active = listOf(oppActive), reserve = listOf(oppSwitch1, oppSwitch2))
+        val opponent = SideState(active = listOf(oppActive), bench = listOf(oppSwitch1, oppSwitch2))
 
-        // requesterMoves must be the active mon's own moves, taken from the same list
-        // requesterActive = 0 points into.
+        // legalMoves must be the active mon's own moves, taken from the same list
+        // myActiveIndex = 0 points into.
         return BattleSnapshot(
-            turnNumber = 1,
-            actorSlot = 1,
+            turn = 1,
+            slotsPerActor = 1,
             field = FieldState(),
-            me = me,
-            opponent = opponent,
-            requesterActive = 0,
-            requesterMoves = me.active.first().moves,
+            mySide = me,
+            oppSide = opponent,
+            myActiveIndex = 0,
+            legalMoves = me.active.first().moves,
             false,
             false,
         )
@@ -148,7 +148,7 @@ internal object EngineWarmup {
         // list.
         return MonState(
             uuid = uuid,
-            species = species,
+            speciesId = species,
             types = types,
             level = LEVEL,
             stats = StatBlock(hp, other, other, other, other, other),
@@ -156,7 +156,7 @@ internal object EngineWarmup {
             currentHp = hp,
             moves = warmupMoves(),
             partyIndex = partyIndex,
-            isActive = isActive,
+            active = isActive,
         )
     }
 
@@ -167,56 +167,56 @@ internal object EngineWarmup {
             id = "thunderbolt",
             type = TypeId.ELECTRIC,
             category = MoveCategory.SPECIAL,
-            power = 90,
+            basePower = 90,
             accuracy = 1.0,
-            isSelfTarget = false,
+            bypassAccuracy = false,
             priority = 0,
-            maxPp = 15,
-            isZ = false,
+            ppLeft = 15,
+            disabled = false,
             targetKind = TargetKind.NORMAL,
-            criticalChance = 1.0,
+            expectedHits = 1.0,
             flags = emptySet(),
         ),
         MoveInfo(
             id = "earthquake",
             type = TypeId.GROUND,
             category = MoveCategory.PHYSICAL,
-            power = 100,
+            basePower = 100,
             accuracy = 1.0,
-            isSelfTarget = false,
+            bypassAccuracy = false,
             priority = 0,
-            maxPp = 10,
-            isZ = false,
+            ppLeft = 10,
+            disabled = false,
             targetKind = TargetKind.ALL_ADJACENT,
-            criticalChance = 1.0,
+            expectedHits = 1.0,
             flags = emptySet(),
         ),
         MoveInfo(
             id = "toxic",
             type = TypeId.POISON,
             category = MoveCategory.STATUS,
-            power = 0,
+            basePower = 0,
             accuracy = 0.9,
-            isSelfTarget = false,
+            bypassAccuracy = false,
             priority = 0,
-            maxPp = 10,
-            isZ = false,
+            ppLeft = 10,
+            disabled = false,
             targetKind = TargetKind.NORMAL,
-            criticalChance = 1.0,
+            expectedHits = 1.0,
             flags = emptySet(),
         ),
         MoveInfo(
             id = "recover",
             type = TypeId.NORMAL,
             category = MoveCategory.STATUS,
-            power = 0,
+            basePower = 0,
             accuracy = 1.0,
-            isSelfTarget = true,
+            bypassAccuracy = true,
             priority = 0,
-            maxPp = 10,
-            isZ = false,
+            ppLeft = 10,
+            disabled = false,
             targetKind = TargetKind.SELF,
-            criticalChance = 1.0,
+            expectedHits = 1.0,
             flags = emptySet(),
         ),
     )
