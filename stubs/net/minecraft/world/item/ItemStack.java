@@ -1,0 +1,20 @@
+package net.minecraft.world.item;
+
+/** Stand-in for Minecraft's ItemStack: one item type, or nothing. */
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(null);
+
+    private final Item item;
+
+    public ItemStack(Item item) {
+        this.item = item;
+    }
+
+    public Item getItem() {
+        return item;
+    }
+
+    public boolean isEmpty() {
+        return item == null;
+    }
+}
