@@ -119,7 +119,7 @@ private fun describe(actor: AIBattleActor, response: ShowdownActionResponse): St
 private fun move(name: String, type: String, category: DamageCategory, power: Int, accuracy: Int, target: MoveTarget, priority: Int = 0) =
     name to MoveTemplate(name, ElementalType(type), category, power.toDouble(), accuracy.toDouble(), priority, target, 15)
 
-private val MOVES = mapOf(
+internal val MOVES = mapOf(
     move("thunderbolt", "electric", DamageCategory.SPECIAL, 90, 100, MoveTarget.normal),
     move("quickattack", "normal", DamageCategory.PHYSICAL, 40, 100, MoveTarget.normal, priority = 1),
     move("surf", "water", DamageCategory.SPECIAL, 90, 100, MoveTarget.allAdjacent),
@@ -131,7 +131,7 @@ private val MOVES = mapOf(
     move("swordsdance", "normal", DamageCategory.STATUS, 0, -1, MoveTarget.self),
 )
 
-private fun mon(name: String, types: String, stats: List<Int>, weight: Float, vararg moves: String) = Pokemon(
+internal fun mon(name: String, types: String, stats: List<Int>, weight: Float, vararg moves: String) = Pokemon(
     Species(name, types.split("/").map(::ElementalType), Stats.entries.zip(stats).toMap(), weight),
     level = 50,
     moves = moves.map(MOVES::getValue),

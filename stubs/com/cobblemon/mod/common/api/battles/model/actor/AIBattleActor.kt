@@ -22,13 +22,15 @@ open class AIBattleActor(party: List<Pokemon>, private var battleAI: BattleAI) :
 
     /**
      * Answers the battle's request for [active]: the moveset offers the Pokémon's moves, and a
-     * forced switch (after a faint) offers none.
+     * forced switch (after a faint) offers none. The battle refuses an answer that is not valid.
      */
     fun choose(active: ActiveBattlePokemon, forceSwitch: Boolean): ShowdownActionResponse {
         val moveset = if (forceSwitch) null else active.battlePokemon?.let { bp ->
             ShowdownMoveset(bp.effectedPokemon.moveSet.moves.map { InBattleMove(it.name, it.currentPp, it.template.target) })
         }
-        return battleAI.choose(active, side.battle, side, moveset, forceSwitch)
+        return battleAI.choose(active, side.battle, side, moveset, forceSwitch).also {
+            check(it.isValid(active, moveset, forceSwitch)) { "the battle refuses $it" }
+        }
     }
 
     fun onHealthChange(packet: BattleHealthChangePacket) = battleAI.onHealthChange(packet)
