@@ -137,14 +137,13 @@ class BattleJobsTest {
     @Test
     fun `when the engine and the AIs before it fail, a random move answers and the NPC warns once`() {
         val actor = TestWorld.battle(world.npc("Fallback"), listOf(pikachu()), listOf(squirtle()))
-        val id = UUID.randomUUID()
-        val wrapper = TieredBattleAI(BrokenAI(), Tier.VANILLA, Tiers.BEGINNER, TierSource.DEFAULT, id, "Fallback")
+        val wrapper = TieredBattleAI(BrokenAI(), Tier.VANILLA, Tiers.BEGINNER, TierSource.DEFAULT, UUID.randomUUID(), "Fallback")
         actor.`betternpc$setBattleAI`(wrapper)
         val err = System.err
         val captured = ByteArrayOutputStream()
         System.setErr(PrintStream(captured, true))
         try {
-            actor.decide()
+            assertTrue(actor.decide() is MoveActionResponse)
             actor.decide()
         } finally {
             System.setErr(err)

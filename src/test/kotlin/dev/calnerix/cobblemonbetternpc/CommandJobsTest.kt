@@ -55,13 +55,14 @@ class CommandJobsTest {
         val npc = world.npc("Inspected", classSkill = 3, skill = 4, classId = "veteran")
         val actor = TestWorld.battle(npc, listOf(pikachu()), listOf(squirtle()))
         actor.choose(actor.activePokemon.first(), forceSwitch = false)
+        TierStore.get(world.server)[npc.uuid] = Tier.COMPETITIVE
         val lines = world.run("betternpc inspect Inspected")
         assertEquals(
             listOf(
                 "NPC 'Inspected' (${npc.uuid})",
                 " class: cobblemon:veteran (class skill 3), entity skill: 4",
-                " override: none",
-                " resolved: ADVANCED (source: SKILL)",
+                " override: COMPETITIVE",
+                " resolved: COMPETITIVE (source: ENTITY)",
             ),
             lines.dropLast(1),
         )
@@ -70,11 +71,13 @@ class CommandJobsTest {
 
     @Test
     fun `reload reports each problem and keeps the old values when the file does not parse`() {
-        TestWorld.resetConfig { it.copy(defaultTier = "ADVANCED") }
+        TestWorld.resetConfig { it.copy(defaultTier = "ADVANCED", doublesMode = "TRIPLES") }
+        val issues = world.run("betternpc reload")
+        assertEquals("!! Config reloaded with 1 issue(s):", issues.first())
+        assertTrue(issues[1].startsWith("!!  - doublesMode = 'TRIPLES' is invalid"), issues[1])
+
         Files.writeString(TestWorld.configFile, "{ not json")
-        val lines = world.run("betternpc reload")
-        assertEquals("!! Config reloaded with 1 issue(s):", lines.first())
-        assertTrue(lines[1].startsWith("!!  - config.json: parse failed"))
+        assertTrue(world.run("betternpc reload")[1].startsWith("!!  - config.json: parse failed"))
         assertEquals("ADVANCED", ConfigManager.current.defaultTier)
     }
 
