@@ -100,13 +100,15 @@ class BattleJobsTest {
 
     @Test
     fun `a forced switch sends in the replacement the tier's policy names, in singles and doubles`() {
-        // Party order brings geodude, whom the water foe hits 4x; pikachu has the best matchup.
-        for ((skill, expected) in listOf(0 to "geodude", 4 to "pikachu")) {
+        // Against water: geodude (party order) is hit 4x, gyarados holds its own, pikachu has the best
+        // matchup but is the wincon that the top tier holds back.
+        val expected = mapOf(0 to "geodude", 2 to "gyarados", 4 to "pikachu", 5 to "gyarados")
+        for ((skill, name) in expected) {
             for (doubles in listOf(false, true)) {
-                val team = listOf(charmander()) + (if (doubles) listOf(charmander()) else emptyList()) + listOf(geodude(), pikachu())
+                val team = listOf(charmander()) + (if (doubles) listOf(charmander()) else emptyList()) + listOf(geodude(), gyarados(), pikachu())
                 val actor = TestWorld.battle(world.npc("Sender", classSkill = skill), team, listOf(squirtle(), squirtle()), doubles)
                 actor.lead.battlePokemon!!.effectedPokemon.currentHealth = 0
-                assertEquals(expected, actor.nameOf(actor.decide(forceSwitch = true)), "skill $skill, doubles $doubles")
+                assertEquals(name, actor.nameOf(actor.decide(forceSwitch = true)), "skill $skill, doubles $doubles")
             }
         }
     }
