@@ -95,15 +95,21 @@ private fun runCommand(server: MinecraftServer, source: CommandSourceStack, line
     source.takeSent().forEach { println((if (it.isFailure) "!! " else "") + it.text) }
 }
 
-/** Starts a battle with the NPC, then asks its AI for a normal turn and for a send-in after a faint. */
-private fun battle(player: ServerPlayer, npc: NPCEntity, doubles: Boolean) {
-    val npcActor = NPCBattleActor(npc, team(npc.name.string))
+/** Starts a battle of the player's team against the NPC's, posting BATTLE_STARTED_PRE as the game does. */
+internal fun startBattle(npc: NPCEntity, npcTeam: List<Pokemon>, playerTeam: List<Pokemon>, doubles: Boolean = false): NPCBattleActor {
+    val npcActor = NPCBattleActor(npc, npcTeam)
     val battle = PokemonBattle(
         BattleFormat(if (doubles) BattleType.DOUBLES else BattleType.SINGLES),
-        BattleSide(listOf(BattleActor(team(player.name.string)))),
+        BattleSide(listOf(BattleActor(playerTeam))),
         BattleSide(listOf(npcActor)),
     )
     CobblemonEvents.BATTLE_STARTED_PRE.post(BattleStartedEvent.Pre(battle))
+    return npcActor
+}
+
+/** Starts a battle with the NPC, then asks its AI for a normal turn and for a send-in after a faint. */
+private fun battle(player: ServerPlayer, npc: NPCEntity, doubles: Boolean) {
+    val npcActor = startBattle(npc, team(npc.name.string), team(player.name.string), doubles)
     val active = npcActor.activePokemon.first()
     val lead = active.battlePokemon!!.effectedPokemon
     println("${npc.name.string}'s ${lead.species.name} chooses: ${describe(npcActor, npcActor.choose(active, forceSwitch = false))}")

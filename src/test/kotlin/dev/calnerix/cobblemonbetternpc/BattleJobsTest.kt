@@ -28,6 +28,7 @@ import dev.calnerix.cobblemonbetternpc.tier.Tier
 import dev.calnerix.cobblemonbetternpc.tier.TierOverrides
 import dev.calnerix.cobblemonbetternpc.tier.TierSource
 import host.mon
+import host.startBattle
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.util.UUID
@@ -54,7 +55,7 @@ class BattleJobsTest {
 
     @Test
     fun `battle start wraps the NPC's own AI once, with its tier and source`() {
-        val actor = TestWorld.battle(world.npc("Ace", classSkill = 4), listOf(pikachu()), listOf(squirtle()))
+        val actor = startBattle(world.npc("Ace", classSkill = 4), listOf(pikachu()), listOf(squirtle()))
         val ai = actor.ai as TieredBattleAI
         assertEquals(Tier.ADVANCED to TierSource.SKILL, ai.tier to ai.source)
         assertTrue(ai.delegate is StrongBattleAI)
@@ -66,13 +67,13 @@ class BattleJobsTest {
     @Test
     fun `a disabled mod or a failing tier lookup leaves the vanilla AI`() {
         TestWorld.resetConfig { it.copy(enabled = false) }
-        assertTrue(TestWorld.battle(world.npc("Off"), listOf(pikachu()), listOf(squirtle())).ai is StrongBattleAI)
+        assertTrue(startBattle(world.npc("Off"), listOf(pikachu()), listOf(squirtle())).ai is StrongBattleAI)
         TestWorld.resetConfig()
 
         val provider = TierOverrides.provider
         TierOverrides.provider = { error("store unavailable") }
         try {
-            assertTrue(TestWorld.battle(world.npc("Broken"), listOf(pikachu()), listOf(squirtle())).ai is StrongBattleAI)
+            assertTrue(startBattle(world.npc("Broken"), listOf(pikachu()), listOf(squirtle())).ai is StrongBattleAI)
         } finally {
             TierOverrides.provider = provider
         }
@@ -85,7 +86,7 @@ class BattleJobsTest {
         for ((tier, move) in expected) {
             val npc = world.npc("Npc$tier", classSkill = 0)
             TestWorld.resetConfig { it.copy(skillMapping = it.skillMapping.copy(bySkill = mapOf("0" to tier.name))) }
-            val response = TestWorld.battle(npc, listOf(pikachu()), listOf(geodude())).decide()
+            val response = startBattle(npc, listOf(pikachu()), listOf(geodude())).decide()
             assertEquals(move, (response as MoveActionResponse).moveName, "$tier")
             assertEquals("t1 [$tier] move $move", DecisionLog.recent(npc.uuid).single().substringBefore(" ("))
         }
@@ -93,7 +94,7 @@ class BattleJobsTest {
 
     @Test
     fun `an NPC in a losing matchup switches to its counter`() {
-        val actor = TestWorld.battle(world.npc("Switcher", classSkill = 4), listOf(charmander(), pikachu()), listOf(squirtle()))
+        val actor = startBattle(world.npc("Switcher", classSkill = 4), listOf(charmander(), pikachu()), listOf(squirtle()))
         actor.side.battle.turn = 5
         assertEquals("pikachu", actor.nameOf(actor.decide()))
     }
@@ -106,7 +107,7 @@ class BattleJobsTest {
         for ((skill, name) in expected) {
             for (doubles in listOf(false, true)) {
                 val team = listOf(charmander()) + (if (doubles) listOf(charmander()) else emptyList()) + listOf(geodude(), gyarados(), pikachu())
-                val actor = TestWorld.battle(world.npc("Sender", classSkill = skill), team, listOf(squirtle(), squirtle()), doubles)
+                val actor = startBattle(world.npc("Sender", classSkill = skill), team, listOf(squirtle(), squirtle()), doubles)
                 actor.lead.battlePokemon!!.effectedPokemon.currentHealth = 0
                 assertEquals(name, actor.nameOf(actor.decide(forceSwitch = true)), "skill $skill, doubles $doubles")
             }
@@ -115,12 +116,12 @@ class BattleJobsTest {
 
     @Test
     fun `doubles aim at the foe the move hurts most, or leave the choice to the tier's AI in VANILLA mode`() {
-        val engine = TestWorld.battle(world.npc("Doubles", classSkill = 4), listOf(pikachu(), squirtle()), listOf(geodude(), squirtle()), doubles = true)
+        val engine = startBattle(world.npc("Doubles", classSkill = 4), listOf(pikachu(), squirtle()), listOf(geodude(), squirtle()), doubles = true)
         assertEquals(MoveActionResponse("thunderbolt", "p1b"), engine.decide())
 
         TestWorld.resetConfig { it.copy(doublesMode = "VANILLA") }
         val npc = world.npc("Vanilla", classSkill = 4)
-        val vanilla = TestWorld.battle(npc, listOf(pikachu(), squirtle()), listOf(geodude(), squirtle()), doubles = true)
+        val vanilla = startBattle(npc, listOf(pikachu(), squirtle()), listOf(geodude(), squirtle()), doubles = true)
         // The tier's strong AI takes its strongest move at the first foe, and the engine records nothing.
         assertEquals(MoveActionResponse("thunderbolt", "p1a"), vanilla.decide())
         assertEquals(emptyList<String>(), DecisionLog.recent(npc.uuid))
@@ -138,7 +139,7 @@ class BattleJobsTest {
 
     @Test
     fun `when the engine and the AIs before it fail, a random move answers and the NPC warns once`() {
-        val actor = TestWorld.battle(world.npc("Fallback"), listOf(pikachu()), listOf(squirtle()))
+        val actor = startBattle(world.npc("Fallback"), listOf(pikachu()), listOf(squirtle()))
         val wrapper = TieredBattleAI(BrokenAI(), Tier.VANILLA, Tiers.BEGINNER, TierSource.DEFAULT, UUID.randomUUID(), "Fallback")
         actor.`betternpc$setBattleAI`(wrapper)
         val err = System.err
@@ -157,12 +158,12 @@ class BattleJobsTest {
     fun `what the opponent revealed is remembered and changes the estimate of its threat`() {
         // An unrevealed normal-type foe threatens gyarados with a plain normal hit; its revealed thunderbolt hits 4x.
         fun foe(): Pokemon = mon("porygon", "normal", listOf(65, 60, 70, 85, 75, 40), 365f, "thunderbolt")
-        val unaware = TestWorld.battle(world.npc("Unaware", classSkill = 5), listOf(gyarados(), dugtrio()), listOf(foe()))
+        val unaware = startBattle(world.npc("Unaware", classSkill = 5), listOf(gyarados(), dugtrio()), listOf(foe()))
         unaware.side.battle.turn = 5
         assertTrue(unaware.decide() is MoveActionResponse)
 
         val player = foe()
-        val aware = TestWorld.battle(world.npc("Aware", classSkill = 5), listOf(gyarados(), dugtrio()), listOf(player))
+        val aware = startBattle(world.npc("Aware", classSkill = 5), listOf(gyarados(), dugtrio()), listOf(player))
         val battle = aware.side.battle
         battle.turn = 5
         battle.majorBattleActions[player.uuid] = BattleMessage("|move|p1a: Porygon|Thunderbolt|p2a: Gyarados")
@@ -176,7 +177,7 @@ class BattleJobsTest {
     @Test
     fun `health updates reach the original AI once, also when it is the tier's own AI`() {
         val original = BrokenAI()
-        val actor = TestWorld.battle(world.npc("Health"), listOf(pikachu()), listOf(squirtle()))
+        val actor = startBattle(world.npc("Health"), listOf(pikachu()), listOf(squirtle()))
         actor.`betternpc$setBattleAI`(original)
         CobblemonEvents.BATTLE_STARTED_PRE.post(BattleStartedEvent.Pre(actor.side.battle))
         actor.onHealthChange(BattleHealthChangePacket("p2a", 0.5f))

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Entity
 import net.minecraft.world.phys.Vec3
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent
+import host.startBattle
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -53,7 +54,7 @@ class CommandJobsTest {
     @Test
     fun `inspect shows class, skills, override, resolved tier and recent decisions`() {
         val npc = world.npc("Inspected", classSkill = 3, skill = 4, classId = "veteran")
-        val actor = TestWorld.battle(npc, listOf(pikachu()), listOf(squirtle()))
+        val actor = startBattle(npc, listOf(pikachu()), listOf(squirtle()))
         actor.choose(actor.activePokemon.first(), forceSwitch = false)
         TierStore.get(world.server)[npc.uuid] = Tier.COMPETITIVE
         val lines = world.run("betternpc inspect Inspected")
@@ -91,7 +92,7 @@ class CommandJobsTest {
 
     @Test
     fun `version is open to everyone while the other branches need op level 2`() {
-        TestWorld.battle(world.npc("Wrapped"), listOf(pikachu()), listOf(squirtle()))
+        startBattle(world.npc("Wrapped"), listOf(pikachu()), listOf(squirtle()))
         val player = CommandSourceStack(world.server, world.player, 0)
         assertEquals(listOf("Cobblemon Better NPC 1.0.0 (enabled), injection: ACTIVE"), world.run("betternpc version", player))
         assertTrue(world.run("betternpc reload", player).single().startsWith("!! Unknown or incomplete command"))

@@ -1,17 +1,8 @@
 package dev.calnerix.cobblemonbetternpc
 
-import com.cobblemon.mod.common.api.battles.model.BattleFormat
-import com.cobblemon.mod.common.api.battles.model.BattleType
-import com.cobblemon.mod.common.api.battles.model.PokemonBattle
-import com.cobblemon.mod.common.api.battles.model.actor.BattleActor
-import com.cobblemon.mod.common.api.events.CobblemonEvents
-import com.cobblemon.mod.common.api.events.battles.BattleStartedEvent
 import com.cobblemon.mod.common.api.moves.Moves
-import com.cobblemon.mod.common.battles.BattleSide
-import com.cobblemon.mod.common.entity.npc.NPCBattleActor
 import com.cobblemon.mod.common.entity.npc.NPCClass
 import com.cobblemon.mod.common.entity.npc.NPCEntity
-import com.cobblemon.mod.common.pokemon.Pokemon
 import dev.calnerix.cobblemonbetternpc.ai.engine.model.BattleSnapshot
 import dev.calnerix.cobblemonbetternpc.ai.engine.model.FieldState
 import dev.calnerix.cobblemonbetternpc.ai.engine.model.MonState
@@ -86,18 +77,6 @@ object TestWorld {
             val error = runCatching { server.commands.dispatcher.execute(line, source) }.exceptionOrNull()
             return source.takeSent().map { (if (it.isFailure) "!! " else "") + it.text } + listOfNotNull(error?.let { "!! ${it.message}" })
         }
-    }
-
-    /** Starts a battle of the player's team against the NPC's, as the game does, posting BATTLE_STARTED_PRE. */
-    fun battle(npc: NPCEntity, npcTeam: List<Pokemon>, playerTeam: List<Pokemon>, doubles: Boolean = false): NPCBattleActor {
-        val actor = NPCBattleActor(npc, npcTeam)
-        val battle = PokemonBattle(
-            BattleFormat(if (doubles) BattleType.DOUBLES else BattleType.SINGLES),
-            BattleSide(listOf(BattleActor(playerTeam))),
-            BattleSide(listOf(actor)),
-        )
-        CobblemonEvents.BATTLE_STARTED_PRE.post(BattleStartedEvent.Pre(battle))
-        return actor
     }
 
     // The Pokémon the tests battle with, level 50, stats hp/atk/def/spa/spd/spe.

@@ -30,6 +30,7 @@ import dev.calnerix.cobblemonbetternpc.ai.engine.model.Terrain
 import dev.calnerix.cobblemonbetternpc.ai.engine.model.Weather
 import dev.calnerix.cobblemonbetternpc.ai.engine.profile.EstimationLevel
 import dev.calnerix.cobblemonbetternpc.ai.engine.profile.Tiers
+import host.startBattle
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -39,7 +40,7 @@ class AdapterRulesTest {
     private val world = TestWorld.Server()
     private val fainted = geodude().also { it.currentHealth = 0 }
     private val reserve = charmander()
-    private val npc = TestWorld.battle(world.npc("Mapper"), listOf(pikachu(), squirtle(), reserve, fainted), listOf(geodude(), squirtle()), doubles = true)
+    private val npc = startBattle(world.npc("Mapper"), listOf(pikachu(), squirtle(), reserve, fainted), listOf(geodude(), squirtle()), doubles = true)
     private val lead = npc.activePokemon.first()
     private val moveset = ShowdownMoveset(
         listOf(
