@@ -81,7 +81,7 @@ class CalcRulesTest {
         fun speed(s: Int) = monState("x").copy(stats = StatBlock(1, 1, 1, 1, 1, s))
         assertEquals(76, DynamicPower.resolveBasePower(move("gyroball", TypeId.STEEL, 0), speed(100), speed(300)))
         assertEquals(80, DynamicPower.resolveBasePower(move("electroball", TypeId.ELECTRIC, 0), speed(250), speed(100)))
-        assertEquals(40, DynamicPower.resolveBasePower(move("electroball", TypeId.ELECTRIC, 0), speed(100), speed(100)))
+        assertEquals(60, DynamicPower.resolveBasePower(move("electroball", TypeId.ELECTRIC, 0), speed(100), speed(100)))
         assertEquals(80, DynamicPower.resolveBasePower(move("heavyslam", TypeId.STEEL, 0), monState("h").copy(weightKg = 300.0), monState("l").copy(weightKg = 100.0)))
         assertEquals(100, DynamicPower.resolveBasePower(move("lowkick", TypeId.FIGHTING, 0), attacker, monState("w").copy(weightKg = 100.0)))
         assertEquals(97, DynamicPower.resolveBasePower(move("knockoff", TypeId.DARK, 65), attacker, monState("i").copy(item = "leftovers")))

@@ -48,7 +48,7 @@ object DamageCalculator {
         val raw = DynamicPower.resolveBasePower(move, attacker, defender)
         if (raw <= 0) return DamageResult.NONE
         // The power multiplier can floor a small base power to 0, so it is checked again below.
-        val basePower = floorInt(raw * ModifierTable.movePowerMultiplier(attacker, move, effectiveness))
+        val basePower = floorInt(raw * ModifierTable.movePowerMultiplier(attacker, move.copy(basePower = raw), effectiveness))
         if (basePower <= 0) return DamageResult.NONE
 
         val physical = move.category == MoveCategory.PHYSICAL

@@ -27,16 +27,15 @@ object DynamicPower {
 
             "electroball" -> {
                 val attackerSpeed = boostedSpeed(attacker)
-                // Equal speeds give a ratio of exactly 1.0, which falls through to 40 because the
-                // last tier uses a strict comparison. For example, 250 against 100 gives 2.5,
-                // which means 80.
+                // Each lower bound is inclusive, so equal speeds give 60. For example, 250 against
+                // 100 gives 2.5, which means 80.
                 val defenderSpeed = boostedSpeed(defender).coerceAtLeast(1)
                 val ratio = attackerSpeed.toDouble() / defenderSpeed.toDouble()
                 when {
                     ratio >= 4.0 -> 150
                     ratio >= 3.0 -> 120
                     ratio >= 2.0 -> 80
-                    ratio > 1.0 -> 60
+                    ratio >= 1.0 -> 60
                     else -> 40
                 }
             }

@@ -148,15 +148,15 @@ object StatusMoveScorer {
         if (!haz) return 0.0
 
         val alive = (mine.active + mine.bench).filter { !it.fainted }
-        // Counts mons that are weak to Rock, or grounded while Spikes are up. Toxic Spikes or
-        // Sticky Web alone add no one here.
+        // Counts mons that are weak to Rock while Stealth Rock is up, or grounded while Spikes are
+        // up. Toxic Spikes or Sticky Web alone add no one here.
         val caring = alive.count { mon ->
-            TypeChart.effectiveness(TypeId.ROCK, mon.types) > 1.0 ||
+            (mine.stealthRock && TypeChart.effectiveness(TypeId.ROCK, mon.types) > 1.0) ||
                 (mine.spikes > 0 && mon.grounded)
         }
         if (caring < 2) return 0.0
 
-        val srWeak = alive.count { TypeChart.effectiveness(TypeId.ROCK, it.types) > 1.0 }
+        val srWeak = alive.count { mine.stealthRock && TypeChart.effectiveness(TypeId.ROCK, it.types) > 1.0 }
         // Example: two Rock-weak mons give 18 + 16 = 34.
         return 18.0 + 8.0 * srWeak
     }

@@ -162,7 +162,12 @@ object Forecast {
             .maxByOrNull { MatchupEvaluator.score(it, attacker, state, defenderMine) }
             ?: return updateActive(state, defenderMine, fainted)
 
-        val entrant = replacement.copy(boosts = Boosts(), volatiles = VolatileFlags(), active = true)
+        // Entry hazards hit the replacement as they hit a voluntary switch-in.
+        val hazardDamage = (replacement.maxHp * entryHazardFraction(replacement, side)).roundToInt()
+        val entrant = replacement.copy(
+            currentHp = max(0, replacement.currentHp - hazardDamage),
+            boosts = Boosts(), volatiles = VolatileFlags(), active = true,
+        )
         val newActive = side.active.toMutableList().apply { this[index] = entrant }
         // The fainted mon goes back to the bench at 0 HP, so later non-fainted bench filters skip
         // it.
