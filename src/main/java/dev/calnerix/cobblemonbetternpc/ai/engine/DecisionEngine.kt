@@ -19,6 +19,7 @@ import dev.calnerix.cobblemonbetternpc.ai.engine.profile.SwitchPolicy
 import dev.calnerix.cobblemonbetternpc.ai.engine.profile.TierProfile
 import dev.calnerix.cobblemonbetternpc.ai.engine.score.MatchupEvaluator
 import dev.calnerix.cobblemonbetternpc.ai.engine.score.MoveScorer
+import dev.calnerix.cobblemonbetternpc.ai.engine.score.ScoreConstants
 import dev.calnerix.cobblemonbetternpc.ai.engine.score.StatusMoveScorer
 import dev.calnerix.cobblemonbetternpc.ai.engine.score.SwitchScorer
 import dev.calnerix.cobblemonbetternpc.ai.engine.search.ExpectimaxSearch
@@ -178,7 +179,7 @@ object DecisionEngine {
                 var score = MoveScorer.scoreDamaging(move, me, them, snapshot, profile, base.damage, moveOrder, theyKoFirst)
                 // This is a flat +10 added on top of the scorer's value, for pivot-flagged moves
                 // only.
-                if (pivotBonusActive && move.flags.contains(MoveFlag.PIVOT)) score += 10.0
+                if (pivotBonusActive && move.flags.contains(MoveFlag.PIVOT)) score += ScoreConstants.PIVOT_BONUS
                 base.copy(score = score)
             }
         }

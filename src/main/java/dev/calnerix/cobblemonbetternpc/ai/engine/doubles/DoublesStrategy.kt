@@ -14,6 +14,7 @@ import dev.calnerix.cobblemonbetternpc.ai.engine.model.TargetKind
 import dev.calnerix.cobblemonbetternpc.ai.engine.policy.BadMoveFilter
 import dev.calnerix.cobblemonbetternpc.ai.engine.policy.SendIn
 import dev.calnerix.cobblemonbetternpc.ai.engine.profile.TierProfile
+import dev.calnerix.cobblemonbetternpc.ai.engine.score.ScoreConstants
 import dev.calnerix.cobblemonbetternpc.ai.engine.score.StatusMoveScorer
 import dev.calnerix.cobblemonbetternpc.ai.engine.util.EngineRng
 
@@ -201,7 +202,7 @@ object DoublesStrategy {
             val dmg = DamageCalculator.expected(me, target, move, snapshot.field, snapshot.mySide, snapshot.oppSide)
             // With avgPct 0.5 and koProbability 0.25, the score is 0.5 × 100 + 40 × 0.25 = 60.
             var score = dmg.avgPct * DAMAGE_SCALE
-            if (profile.koAnalysis) score += 40.0 * dmg.koProbability
+            if (profile.koAnalysis) score += ScoreConstants.KO_BONUS * dmg.koProbability
             if (score > bestScore) {
                 bestScore = score
                 bestSlot = slot

@@ -71,7 +71,7 @@ object StatusMoveScorer {
         if (immune) return 0.0
         // When the best damaging move already averages at least 0.8, spending a turn on status is
         // not worth it.
-        if (bestDmgAvg >= 0.8) return 0.0
+        if (bestDmgAvg >= ScoreConstants.STATUS_DAMAGE_SKIP_THRESHOLD) return 0.0
 
         // SECOND means this side moves after the opponent. That makes paralysis worth 28 instead
         // of 10.
@@ -84,13 +84,13 @@ object StatusMoveScorer {
                 val theirDmg = theirBestDamageVsMe(me, them, snap)
                 // Poison scores 26, or 34 when their best hit on me averages under 0.35, so the
                 // damage has time to add up.
-                26.0 + if (theirDmg < 0.35) 8.0 else 0.0
+                ScoreConstants.STATUS_BASE_TOXIC + if (theirDmg < 0.35) 8.0 else 0.0
             }
-            StatusCondition.PARALYSIS -> if (theyOutspeed) 28.0 else 10.0
+            StatusCondition.PARALYSIS -> if (theyOutspeed) ScoreConstants.STATUS_BASE_PARALYSIS else 10.0
             StatusCondition.BURN ->
-                if (them.stats.atk >= them.stats.spa) 26.0 else 8.0
+                if (them.stats.atk >= them.stats.spa) ScoreConstants.STATUS_BASE_BURN else 8.0
             // Accuracy is scaled to 0..1, so a 75-accuracy sleep move scores 38 * 0.75 = 28.5.
-            StatusCondition.SLEEP -> 38.0 * normalizedAccuracy(move)
+            StatusCondition.SLEEP -> ScoreConstants.STATUS_BASE_SLEEP * normalizedAccuracy(move)
             StatusCondition.FREEZE, StatusCondition.NONE -> 0.0
         }
     }
@@ -105,13 +105,13 @@ object StatusMoveScorer {
         // Boosting is pointless if they knock me out first, at low HP, or at +4 net boosts or
         // more.
         if (themKOsMe) return 0.0
-        if (me.hpPct < 0.65) return 0.0
+        if (me.hpPct < ScoreConstants.SETUP_HP_MIN) return 0.0
         if (me.boosts.netPositive >= 4) return 0.0
         val theirDmg = theirBestDamageVsMe(me, them, snap)
-        if (theirDmg >= 0.4) return 0.0
+        if (theirDmg >= ScoreConstants.SETUP_INCOMING_MAX) return 0.0
         // Example: 2 stages with their best hit at 0.2 gives 30 + 16 - 10 = 36. The gate above
         // keeps the penalty under 20.
-        return 30.0 + 8.0 * stages - theirDmg * 50.0
+        return ScoreConstants.SETUP_BASE + ScoreConstants.SETUP_PER_STAGE * stages - theirDmg * 50.0
     }
 
     private fun hazardScore(moveId: String, snap: BattleSnapshot): Double {
@@ -122,8 +122,8 @@ object StatusMoveScorer {
                 opp.stealthRock -> 0.0
                 // Rocks need at least two live opponents. Three or more score 30, and exactly two
                 // score 18.
-                opp.aliveCount >= 3 -> 30.0
-                opp.aliveCount == 2 -> 18.0
+                opp.aliveCount >= 3 -> ScoreConstants.HAZARD_SR_3PLUS
+                opp.aliveCount == 2 -> ScoreConstants.HAZARD_SR_2
                 else -> 0.0
             }
             "spikes" ->
@@ -137,7 +137,7 @@ object StatusMoveScorer {
                     ScoreConstants.TSPIKES_LAYER_SCORES.getOrElse(opp.toxicSpikes) { 0.0 }
                 else 0.0
             "stickyweb" ->
-                if (!opp.stickyWeb && groundedAlive >= 2) 24.0 else 0.0
+                if (!opp.stickyWeb && groundedAlive >= 2) ScoreConstants.STICKY_WEB else 0.0
             else -> 0.0
         }
     }
@@ -158,14 +158,14 @@ object StatusMoveScorer {
 
         val srWeak = alive.count { mine.stealthRock && TypeChart.effectiveness(TypeId.ROCK, it.types) > 1.0 }
         // Example: two Rock-weak mons give 18 + 16 = 34.
-        return 18.0 + 8.0 * srWeak
+        return ScoreConstants.HAZARD_REMOVAL_BASE + ScoreConstants.HAZARD_REMOVAL_PER_WEAK * srWeak
     }
 
     private fun recoveryScore(me: MonState, them: MonState, snap: BattleSnapshot): Double {
-        if (me.hpPct >= 0.55) return 0.0
+        if (me.hpPct >= ScoreConstants.RECOVERY_HP_MAX) return 0.0
         if (theirBestDamageVsMe(me, them, snap) >= 0.5) return 0.0
         // Example: at 40% HP this gives 28 + 35 * 0.6 = 49.
-        return 28.0 + 35.0 * (1.0 - me.hpPct)
+        return ScoreConstants.RECOVERY_BASE + ScoreConstants.RECOVERY_SCALE * (1.0 - me.hpPct)
     }
 
     private fun protectScore(me: MonState, them: MonState): Double {
@@ -175,7 +175,7 @@ object StatusMoveScorer {
             them.status == StatusCondition.TOXIC ||
                 them.status == StatusCondition.POISON ||
                 them.status == StatusCondition.BURN
-        return 20.0 + if (cheeseable) 12.0 else 0.0
+        return ScoreConstants.PROTECT_BASE + if (cheeseable) ScoreConstants.PROTECT_RESIDUAL_BONUS else 0.0
     }
 
     private fun weatherScore(target: Weather, snap: BattleSnapshot): Double {
@@ -208,7 +208,7 @@ object StatusMoveScorer {
         val synergy = myAlive.count { mon -> mon.types.any { it in boostedTypes } }
         if (synergy < 2) return 0.0
         // Example: three matching mons give 22 + 18 = 40.
-        return 22.0 + 6.0 * synergy
+        return ScoreConstants.WEATHER_BASE + ScoreConstants.WEATHER_PER_SYNERGY * synergy
     }
 
     private fun trickRoomScore(snap: BattleSnapshot): Double {
@@ -221,13 +221,13 @@ object StatusMoveScorer {
             .map { it.stats.spe }
         if (mySpeeds.isEmpty() || oppSpeeds.isEmpty()) return 0.0
         // Trick Room helps only when my median speed is strictly below theirs.
-        return if (median(mySpeeds) < median(oppSpeeds)) 26.0 else 0.0
+        return if (median(mySpeeds) < median(oppSpeeds)) ScoreConstants.TRICK_ROOM_SCORE else 0.0
     }
 
     private fun antiBoostScore(them: MonState): Double {
         if (them.boosts.netPositive < 2) return 0.0
         // Example: +2 scores 20, and +3 or more is capped at 30.
-        return minOf(30.0, 10.0 * them.boosts.netPositive)
+        return minOf(30.0, ScoreConstants.ANTI_BOOST_PER_STAGE * them.boosts.netPositive)
     }
 
     private fun theirBestDamageVsMe(me: MonState, them: MonState, snap: BattleSnapshot): Double =

@@ -113,12 +113,12 @@ object SwitchScorer {
         // Example: candidate matchup 20 and current -10 give 30; minus 8 for switching and 12 for
         // margin leaves 10; neutral Stealth Rock (0.125) costs 12.5, ending at -2.5, so no switch.
         var s = candidateMatchup - currentScore
-        s -= 8.0                          // the switch-action penalty
+        s -= ScoreConstants.SWITCH_COST   // the switch-action penalty
         s -= entryHp * 100.0              // hazard chip is real HP
         s -= 0.3 * incoming * 100.0       // one free hit to sit on the candidate
-        if (!bypassMargin) s -= 12.0      // must beat staying by a real margin
+        if (!bypassMargin) s -= ScoreConstants.SWITCH_MARGIN // must beat staying by a real margin
         // Covers the switch turn and the two turns after it.
-        if (snapshot.turn - memory.lastMySwitchTurn <= 2) s -= 15.0 // switched recently
+        if (snapshot.turn - memory.lastMySwitchTurn <= 2) s -= ScoreConstants.RECENT_SWITCH_PENALTY // switched recently
         if (candidate.ability == "regenerator") s += 5.0
         if (current.boosts.netPositive >= 2) s -= 10.0 // don't throw away boosts
         return s
