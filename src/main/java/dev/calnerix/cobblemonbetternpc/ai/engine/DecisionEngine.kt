@@ -61,16 +61,16 @@ object DecisionEngine {
 
         // The return inside getOrElse leaves decide itself, so a crash while scoring any move
         // yields Pass rather than a partial list.
-        val greedyBoosted = runCatching { greedyStage(snapshot, profile, me, them, legal) }
+        val greedyScored = runCatching { greedyStage(snapshot, profile, me, them, legal) }
             .getOrElse { return EngineDecision.Pass }
         // Cannot throw on empty: legal was checked non-empty, and greedyStage maps every legal
         // index.
-        val greedyBest = greedyBoosted.maxBy { it.score }
+        val greedyBest = greedyScored.maxBy { it.score }
         val greedy = EngineDecision.UseMove(greedyBest.legalIndex)
         if (deadline.expired) return greedy
 
         val (pipelineChoice, pipelineScore) =
-            runCatching { refine(snapshot, profile, memory, rng, deadline, me, them, greedyBoosted) }
+            runCatching { refine(snapshot, profile, memory, rng, deadline, me, them, greedyScored) }
                 .getOrElse { greedy to greedyBest.score }
 
         if (profile.searchDepth >= 1 && !snapshot.forceSwitch && !deadline.expired) {
@@ -122,19 +122,19 @@ object DecisionEngine {
         deadline: Deadline,
         me: MonState,
         them: MonState,
-        greedyBoosted: List<ScoredMove>,
+        greedyScored: List<ScoredMove>,
     ): Pair<EngineDecision, Double> {
         // Stage 2: calculated-mistake dice.
-        val mistake = MistakeModel.roll(snapshot, profile, rng, greedyBoosted.map { it.move to it.score })
+        val mistake = MistakeModel.roll(snapshot, profile, rng, greedyScored.map { it.move to it.score })
         // A rolled mistake skips the filters, KO analysis and switch comparison entirely.
-        if (mistake != null) return mistake to mistakeScore(mistake, greedyBoosted)
+        if (mistake != null) return mistake to mistakeScore(mistake, greedyScored)
 
         // Stage 3: drop bad moves, unless every move is bad.
         val filtered = if (profile.badMoveFilter) {
             // If every move is judged bad, all of them are kept, so pickBest never sees an empty
             // list.
-            greedyBoosted.filterNot { BadMoveFilter.isBad(it.move, me, them, snapshot) }.ifEmpty { greedyBoosted }
-        } else greedyBoosted
+            greedyScored.filterNot { BadMoveFilter.isBad(it.move, me, them, snapshot) }.ifEmpty { greedyScored }
+        } else greedyScored
 
         // Stage 4: KO-aware threat + score each move and each switch.
         if (!profile.koAnalysis) {

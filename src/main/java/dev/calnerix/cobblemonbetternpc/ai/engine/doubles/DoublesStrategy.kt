@@ -83,9 +83,9 @@ object DoublesStrategy {
         val usable = if (profile.badMoveFilter) {
             // Filter against each candidate's own target; fall back to all if empty.
             val filtered = candidates.filterNot {
-                val tt = it.filterTarget
+                val target = it.filterTarget
                 // A candidate with a null filterTarget is never pruned.
-                tt != null && BadMoveFilter.isBad(it.move, me, tt, snapshot)
+                target != null && BadMoveFilter.isBad(it.move, me, target, snapshot)
             }
             // If pruning removes every candidate, the unfiltered list is used, so pickBest never
             // receives an empty list.

@@ -48,11 +48,11 @@ object MistakeModel {
         // A second-best move needs at least two scored moves.
         if (scored.size < 2) return null
         val sorted = scored.sortedByDescending { it.second }
-        val legalMoves = sorted[1].first
+        val secondMove = sorted[1].first
         // An identity match comes first. The equality fallback covers scored entries that are
         // equal copies.
-        val idx = snapshot.legalMoves.indexOfFirst { it === legalMoves }
-        val moveIdx = if (idx >= 0) idx else snapshot.legalMoves.indexOf(legalMoves)
+        val idx = snapshot.legalMoves.indexOfFirst { it === secondMove }
+        val moveIdx = if (idx >= 0) idx else snapshot.legalMoves.indexOf(secondMove)
         return if (moveIdx >= 0) EngineDecision.UseMove(moveIdx) else null
     }
 }

@@ -68,15 +68,15 @@ object ExpectimaxSearch {
         // null.
         var bestValue = Double.NEGATIVE_INFINITY
         
-        for (my in myActions) {
+        for (action in myActions) {
             if (deadline.expired) break
-            val value = jointValue(snapshot, profile, memory, deadline, my, theirCandidates, wincon) +
-                    acePenalty(snapshot, profile, my, wincon)
+            val value = jointValue(snapshot, profile, memory, deadline, action, theirCandidates, wincon) +
+                    acePenalty(snapshot, profile, action, wincon)
             // The strict comparison keeps the earlier action on ties, so the higher heuristic rank
             // wins among equal values.
             if (value > bestValue) {
                 bestValue = value
-                best = my
+                best = action
             }
         }
         

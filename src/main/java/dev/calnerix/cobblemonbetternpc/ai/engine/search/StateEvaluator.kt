@@ -25,11 +25,11 @@ object StateEvaluator {
         val oppScore = sideScore(snapshot.oppSide)
 
         // Ventaja por matchup entre los activos, acotada a [-20, 20].
-        val myOwn = snapshot.myActive
-        val oppOwn = snapshot.oppActive
-        if (myOwn != null && !myOwn.fainted && oppOwn != null && !oppOwn.fainted) {
+        val myActive = snapshot.myActive
+        val oppActive = snapshot.oppActive
+        if (myActive != null && !myActive.fainted && oppActive != null && !oppActive.fainted) {
             // Clamping keeps an extreme matchup from outweighing the HP and status terms.
-            score += MatchupEvaluator.score(myOwn, oppOwn, snapshot, true).coerceIn(-20.0, 20.0)
+            score += MatchupEvaluator.score(myActive, oppActive, snapshot, true).coerceIn(-20.0, 20.0)
         }
 
         // Penalización si el mon de la condición ganadora está debilitado.
@@ -108,9 +108,9 @@ object StateEvaluator {
         var h = 0.0
         if (side.stealthRock) {
             // Penalización según la efectividad media de Roca contra los mons vivos.
-            var avgEff = 0.0
-            for (m in alive) avgEff += TypeChart.effectiveness(TypeId.ROCK, m.types)
-            val meanEff = avgEff / alive.size
+            var totalEff = 0.0
+            for (m in alive) totalEff += TypeChart.effectiveness(TypeId.ROCK, m.types)
+            val meanEff = totalEff / alive.size
             // For example, one mon weak to Rock at 4x and one neutral at 1x give a mean of 2.5,
             // which makes -25.
             h -= 10.0 * meanEff
