@@ -33,9 +33,9 @@ object CobblemonBetterNpc {
         TierOverrides.provider = { npc: NPCEntity ->
             // Tier salvo por UUID do NPC; só disponível no lado do servidor.
             val level = npc.level() as? ServerLevel
-            val server = level?.getServer()
+            val server = level?.server
             // Yields null on a non-server level or when no tier is stored for this NPC's UUID.
-            server?.let { TierStore.get(it)[npc.getUUID()] }
+            server?.let { TierStore.get(it)[npc.uuid] }
         }
 
         BattleAIInjector.register()

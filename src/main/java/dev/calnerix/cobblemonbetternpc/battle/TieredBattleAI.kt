@@ -175,7 +175,7 @@ class TieredBattleAI(
         is EngineDecision.UseMove -> {
             // An index outside legalMoves is shown as "#n" rather than failing the summary.
             val moveId = snapshot.legalMoves.getOrNull(decision.moveIndex)?.id ?: "#${decision.moveIndex}"
-            val target = decision.targetSlot?.let { " -> slot ${it.toInt()}" } ?: ""
+            val target = decision.targetSlot?.let { " -> slot $it" } ?: ""
             "move $moveId$target"
         }
         is EngineDecision.SwitchTo -> {

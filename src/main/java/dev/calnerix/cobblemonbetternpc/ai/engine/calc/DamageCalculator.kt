@@ -146,5 +146,5 @@ object DamageCalculator {
      */
     private fun rollDamage(damage: Int, roll: Int): Int = damage * roll / 100
 
-    private fun floorInt(value: Double): Int = kotlin.math.floor(value).toInt()
+    private fun floorInt(value: Double): Int = floor(value).toInt()
 }

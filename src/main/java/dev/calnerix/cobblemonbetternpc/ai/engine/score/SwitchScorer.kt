@@ -151,7 +151,7 @@ object SwitchScorer {
     private fun uselessChoiceLock(current: MonState, opp: MonState): Boolean {
         val item = current.item ?: return false
         if (!item.startsWith("choice")) return false
-        val usable = current.moves.filter { it.category != MoveCategory.STATUS && !(it.disabled) && it.ppLeft > 0 }
+        val usable = current.moves.filter { it.category != MoveCategory.STATUS && !it.disabled && it.ppLeft > 0 }
         // A single usable damaging move means the lock cannot be escaped by picking another
         // attack.
         if (usable.size != 1) return false
